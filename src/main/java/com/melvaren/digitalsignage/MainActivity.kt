@@ -524,7 +524,7 @@ class MainActivity : Activity() {
         if (menu == null) return null
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(menu.toString().toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { "".format(it.toInt() and 0xff) }
+        return digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
     private fun display(data: JSONObject, menuFingerprint: String?) {
@@ -584,7 +584,7 @@ class MainActivity : Activity() {
     private fun newCredentials() {
         val bytes = ByteArray(32)
         SecureRandom().nextBytes(bytes)
-        val secreto = bytes.joinToString("") { "".format(it.toInt() and 0xff) }
+        val secreto = bytes.joinToString("") { "%02x".format(it.toInt() and 0xff) }
         prefs.edit().putString("identificador", "${UUID.randomUUID()}").putString("secreto", secreto).apply()
     }
 
