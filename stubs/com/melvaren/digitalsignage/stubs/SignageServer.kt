@@ -39,7 +39,7 @@ class SignageServer(private val port: Int = 0) {
     val url: String get() = "https://localhost:${http.address.port}"
 
     fun start(): SignageServer {
-        http = HttpsServer.create(InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0)
+        http = HttpsServer.create(InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), if (::http.isInitialized) http.address.port else port), 0)
         http.httpsConfigurator = HttpsConfigurator(sslContext())
         http.createContext("/") { exchange -> synchronized(this) { handle(exchange) } }
         http.start()

@@ -41,9 +41,13 @@ class PlayerPageShadow : ShadowWebView() {
 
     @Implementation
     public override fun loadUrl(url: String) {
+        performSuccessfulPageLoadClientCallbacks()
         super.loadUrl(url)
-        Handler(Looper.getMainLooper()).post { performSuccessfulPageLoadClientCallbacks() }
     }
+
+    /** A real WebView hands out its UI thread's handler; Robolectric's provider gives none. */
+    @Implementation
+    fun getHandler(): Handler = Handler(Looper.getMainLooper())
 
     @Implementation
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -119,6 +123,7 @@ class Tv(server: String) {
 
     /** Runs the main loop until the app's network threads are done, and lets a set video report it is prepared. */
     fun settle() {
+        var quiet = 0
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             val working = Thread.getAllStackTraces().any { (thread, stack) ->
@@ -131,7 +136,9 @@ class Tv(server: String) {
                 preparedListener = listener
                 listener.onPrepared(MediaPlayer().also { prepared = it })
             }
-            if (!working && shadowOf(Looper.getMainLooper()).isIdle) return
+            // A thread just started shows no frames yet: wait for a few quiet turns.
+            quiet = if (!working && shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
+            if (quiet == 5) return
             Thread.sleep(10)
         }
     }
