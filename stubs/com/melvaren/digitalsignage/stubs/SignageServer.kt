@@ -34,6 +34,9 @@ class SignageServer(private val port: Int = 0) {
     private val qrRequests = HashMap<String, QrRequest>()
     private val codes = HashMap<String, Long>()
     private val videos = HashMap<Long, File>()
+    /** The link in the last QR image served: what a phone reads off the TV. */
+    var qrLink = ""
+        private set
     lateinit var http: HttpsServer
         private set
     val url: String get() = "https://localhost:${http.address.port}"
@@ -104,10 +107,10 @@ class SignageServer(private val port: Int = 0) {
 
     private fun qrImage(exchange: HttpExchange, token: String) {
         if (liveRequest(token) == null) return json(exchange, 404, JSONObject().put("error", "QR caducado o desconocido"))
-        val link = "$url/vincular/$token"
-        println("[servidor] enlace del QR: $link")
+        qrLink = "$url/vincular/$token"
+        println("[servidor] enlace del QR: $qrLink")
         val out = ByteArrayOutputStream()
-        MatrixToImageWriter.writeToStream(QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 300, 300), "PNG", out)
+        MatrixToImageWriter.writeToStream(QRCodeWriter().encode(qrLink, BarcodeFormat.QR_CODE, 300, 300), "PNG", out)
         send(exchange, 200, "image/png", out.toByteArray())
     }
 

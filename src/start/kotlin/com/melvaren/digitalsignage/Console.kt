@@ -25,7 +25,7 @@ class ConsoleSession {
         TV: abrir | cerrar | esperar [segundos] | menu | enlazar <servidor|-> <codigo> | tocar | pantalla
         Panel: codigo | dispositivos | autorizar N | rechazar N | menu N archivo.json | video archivo.mp4
                suspender N [mensaje] | fuera_horario N [mensaje] | normal N
-        Telefono: abrir-enlace <url del QR>    Servidor: parar | arrancar    salir
+        Telefono: abrir-enlace [url del QR, o el ultimo]    Servidor: parar | arrancar    salir
     """.trimIndent()
 
     @Test
@@ -50,7 +50,7 @@ class ConsoleSession {
                     "tocar" -> tv.tapStatus()
                     "pantalla" -> {}
                     "abrir-enlace" -> {
-                        val connection = URL(words[1]).openConnection() as java.net.HttpURLConnection
+                        val connection = URL(words.getOrNull(1) ?: server.qrLink).openConnection() as java.net.HttpURLConnection
                         println("Telefono: HTTP ${connection.responseCode} " +
                             (if (connection.responseCode == 200) connection.inputStream else connection.errorStream).bufferedReader().readText())
                     }
