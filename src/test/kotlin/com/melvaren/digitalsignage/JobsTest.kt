@@ -109,4 +109,64 @@ class JobsTest {
         tv.close().open().wait(10)
         assertEquals("Pagina del reproductor: grChunkFinish: menu \"Carta\": Cafe 2", tv.screen())
     }
+
+    // The rules and error paths that the jobs rest on.
+
+    @Test
+    fun linkDialogRefusesPlainHttpEmptyAndWrongCodes() {
+        tv.open().pressMenu().link("http://localhost:1", server.command("codigo"))
+        assertTrue(tv.screen(), tv.screen().startsWith("Estado: Introduce una direccion HTTPS valida"))
+        tv.pressMenu().link(server.url, "")
+        assertTrue(tv.screen(), tv.screen().startsWith("Estado: Introduce una direccion HTTPS valida"))
+        tv.pressMenu().link(server.url, "000000")
+        assertTrue(tv.screen(), tv.screen().startsWith("Estado: No se registro (HTTP 400).\nCodigo de enlace no valido"))
+        assertEquals("ninguno", server.command("dispositivos"))
+    }
+
+    @Test
+    fun serverErrorKeepsTheMenuAndRefusedCredentialsBlockIt() {
+        linkedShowing(menu("Carta", text("Cafe")))
+        server.http.createContext("/api/dispositivos/consultar") { it.sendResponseHeaders(503, -1); it.close() }
+        assertEquals("Pagina del reproductor: grChunkFinish: menu \"Carta\": Cafe 2", tv.wait(10).screen())
+        tv.prefs.edit().putString("secreto", "0".repeat(64)).apply()
+        server.http.removeContext("/api/dispositivos/consultar")
+        assertTrue(tv.screen(), tv.wait(10).screen().startsWith("Estado: Registro rechazado (HTTP 401)"))
+        server.http.createContext("/api/dispositivos/consultar") { it.sendResponseHeaders(503, -1); it.close() }
+        tv.close().open().wait(10)
+        assertTrue(tv.screen(), tv.screen().startsWith("Estado: Servidor temporalmente no disponible"))
+        assertTrue(tv.page.calls.isEmpty())
+    }
+
+    @Test
+    fun videoOfWrongTypeOrLengthIsRefused() {
+        server.command("video ${File.createTempFile("promo", ".bin").apply { writeBytes(ByteArray(4096)) }.path}")
+        linkedShowing(menu("Promo", """{"type": "video", "src": "/api/biblioteca/video/1"}"""))
+        assertTrue(tv.screen(), tv.screen().startsWith("Estado: Error descargando video"))
+        server.http.createContext("/api/dispositivos/video") {
+            it.responseHeaders.set("Content-Type", "video/mp4")
+            it.sendResponseHeaders(200, 4096)
+            it.responseBody.write(ByteArray(100))
+            it.close()
+        }
+        assertTrue(tv.screen(), tv.wait(10).screen().startsWith("Estado: Error descargando video"))
+        assertFalse(File(tv.activity.filesDir, "infinity_videos/video_1").exists())
+        assertEquals(View.GONE, tv.view<VideoView>("videoPlayer").visibility)
+    }
+
+    @Test
+    fun offlineMenuOlderThanThirtyDaysIsDropped() {
+        linkedShowing(menu("Carta", text("Cafe")))
+        server.stop()
+        tv.prefs.edit().putLong("offline_saved_at", System.currentTimeMillis() - 31L * 24 * 3600 * 1000).apply()
+        assertTrue(tv.screen(), tv.wait(10).screen().startsWith("Estado: Menu offline vencido"))
+        assertFalse(File(tv.activity.filesDir, "nova_last_menu.json").exists())
+    }
+
+    @Test
+    fun unchangedMenuIsNotSentAgain() {
+        linkedShowing(menu("Carta", text("Cafe")))
+        val sent = tv.page.calls.size
+        tv.wait(10).wait(10)
+        assertEquals(sent, tv.page.calls.size)
+    }
 }
