@@ -75,6 +75,7 @@ class JobsTest {
         tv.open().pressMenu().link(server.url, code)
         assertTrue(tv.screen(), tv.screen().contains("registrada.\nEstado: PENDIENTE"))
         assertTrue(server.command("dispositivos"), server.command("dispositivos").startsWith("#1 Nova Fire TV 8200 PENDIENTE"))
+        assertTrue(tv.screen(), tv.wait(10).screen().startsWith("Estado: Estado de autorizacion: PENDIENTE"))
     }
 
     @Test
