@@ -33,6 +33,7 @@ class JobsTest {
 
     private fun menu(name: String, vararg items: String) =
         File.createTempFile("menu", ".json").apply {
+            deleteOnExit()
             writeText("""{"nombre": "$name", "contenido": {"items": [${items.joinToString(",")}]}}""")
         }.path
 
@@ -94,7 +95,7 @@ class JobsTest {
 
     @Test
     fun assignedVideoIsDownloadedAndPlayedLoopingMuted() {
-        val mp4 = File.createTempFile("promo", ".mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val mp4 = File.createTempFile("promo", ".mp4").apply { deleteOnExit(); writeBytes(ByteArray(4096) { it.toByte() }) }
         server.command("video ${mp4.path}")
         linkedShowing(menu("Promo", """{"type": "video", "src": "/api/biblioteca/video/1"}"""))
         val file = File(tv.activity.filesDir, "infinity_videos/video_1")
@@ -140,7 +141,7 @@ class JobsTest {
 
     @Test
     fun videoOfWrongTypeOrLengthIsRefused() {
-        server.command("video ${File.createTempFile("promo", ".bin").apply { writeBytes(ByteArray(4096)) }.path}")
+        server.command("video ${File.createTempFile("promo", ".bin").apply { deleteOnExit(); writeBytes(ByteArray(4096)) }.path}")
         linkedShowing(menu("Promo", """{"type": "video", "src": "/api/biblioteca/video/1"}"""))
         assertTrue(tv.screen(), tv.screen().startsWith("Estado: Error descargando video"))
         server.http.createContext("/api/dispositivos/video") {
