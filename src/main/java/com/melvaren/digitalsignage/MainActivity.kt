@@ -230,6 +230,7 @@ class MainActivity : Activity() {
     private fun downloadVideoFile(videoId: Long): File {
         val destination = localVideoFile(videoId)
         val temporary = File(destination.parentFile, "${destination.name}.part")
+        destination.parentFile?.listFiles()?.forEach { if (it != destination) it.delete() }
         val connection = openVideoConnection(videoId)
         try {
             Log.i("InfinityVideo", "HTTP=${connection.responseCode} Length=${connection.getHeaderField("Content-Length")} Type=${connection.contentType}")
@@ -360,6 +361,7 @@ class MainActivity : Activity() {
         lastMenuFingerprint = null
         try {
             deleteFile(OFFLINE_MENU_FILE)
+            File(filesDir, "infinity_videos").listFiles()?.forEach { it.delete() }
         } catch (error: Exception) {
             Log.e("NovaOffline", "Error eliminando menu", error)
         }
@@ -392,6 +394,7 @@ class MainActivity : Activity() {
             prefs.edit().putLong("offline_saved_at", System.currentTimeMillis()).apply()
         } catch (error: Exception) {
             Log.e("NovaOffline", "Error guardando menu", error)
+            deleteFile(OFFLINE_MENU_FILE)
         }
     }
 

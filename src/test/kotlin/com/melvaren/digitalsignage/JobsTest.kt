@@ -102,6 +102,13 @@ class JobsTest {
         assertTrue(file.readBytes().contentEquals(mp4.readBytes()))
         assertEquals(file.path, shadowOf(tv.view<VideoView>("videoPlayer")).videoPath)
         assertTrue(tv.screen(), tv.screen().endsWith("reproduciendo en bucle=true volumen=0.0"))
+        server.command("video ${mp4.path}")
+        server.command("menu 1 ${menu("Promo 2", """{"type": "video", "src": "/api/biblioteca/video/2"}""")}")
+        tv.wait(10)
+        assertEquals(listOf("video_2"), file.parentFile.list()!!.toList())
+        server.command("suspender 1")
+        tv.wait(10)
+        assertEquals(listOf<String>(), file.parentFile.list()!!.toList())
     }
 
     @Test
