@@ -12,6 +12,8 @@ import android.util.Log
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -106,11 +108,11 @@ class MainActivity : Activity() {
             webView.visibility = View.GONE
             webView.loadUrl("file:///android_asset/tv8200_player.html")
         }
-        root.addView(player, FrameLayout.LayoutParams(-1, -1))
+        root.addView(player, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         videoPlayer = VideoView(this).also {
             it.visibility = View.GONE
-            root.addView(it, FrameLayout.LayoutParams(-1, -1))
+            root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
 
         status = TextView(this).apply {
@@ -122,13 +124,13 @@ class MainActivity : Activity() {
         }
         status.setOnClickListener { configure() }
         status.isFocusable = true
-        root.addView(status, FrameLayout.LayoutParams(-1, -1))
+        root.addView(status, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         qrPanel = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setBackgroundColor(Color.rgb(6, 14, 32))
             visibility = View.GONE
-            addView(AnimatedLogoView(this@MainActivity), LinearLayout.LayoutParams(0, -1, 1f))
+            addView(AnimatedLogoView(this@MainActivity), LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
 
             val info = LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.VERTICAL
@@ -141,7 +143,7 @@ class MainActivity : Activity() {
                 textSize = 24f
                 setTextColor(Color.WHITE)
                 gravity = Gravity.CENTER
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
             qrImage = ImageView(this@MainActivity).apply {
                 setBackgroundColor(Color.WHITE)
@@ -160,17 +162,17 @@ class MainActivity : Activity() {
                 gravity = Gravity.CENTER
                 text = "Preparando vinculación..."
             }
-            info.addView(qrStatus, LinearLayout.LayoutParams(-1, -2))
+            info.addView(qrStatus, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
             info.addView(TextView(this@MainActivity).apply {
                 text = "Escanea el QR con tu móvil. La autorización la realiza el administrador.\nPulsa MENU para vincular con código manual."
                 textSize = 15f
                 gravity = Gravity.CENTER
                 setTextColor(Color.rgb(163, 207, 231))
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 16 })
-            addView(info, LinearLayout.LayoutParams(0, -1, 1f))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 16 })
+            addView(info, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         }
-        root.addView(qrPanel, FrameLayout.LayoutParams(-1, -1))
+        root.addView(qrPanel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         setContentView(root)
         if (!prefs.getBoolean("registered", false) || prefs.getBoolean("qr_pending", false)) {
